@@ -303,30 +303,6 @@ public class NewYearClock extends WallpaperService {
 
                             compositeCanvas.drawBitmap(clockFace, 0, 0, paint);
 
-                            // Layers are stacked here before they are repainted below. Each frame
-                            // therefore shows the hands computed on the previous call, and the
-                            // very first frame shows empty layers.
-                            compositeCanvas
-                                    .drawBitmap(
-                                            hourLayer,
-                                            compositeCanvas.getWidth() / 2
-                                                    - hourHand.getWidth() / 2,
-                                            0, paint);
-
-                            compositeCanvas
-                                    .drawBitmap(
-                                            minuteLayer,
-                                            compositeCanvas.getWidth() / 2
-                                                    - minuteHand.getWidth() / 2,
-                                            0, paint);
-
-                            compositeCanvas
-                                    .drawBitmap(
-                                            secondLayer,
-                                            compositeCanvas.getWidth() / 2
-                                                    - secondHand.getWidth() / 2,
-                                            0, paint);
-
                             hourCanvas = new Canvas(hourLayer);
                             minuteCanvas = new Canvas(minuteLayer);
                             secondCanvas = new Canvas(secondLayer);
@@ -372,6 +348,29 @@ public class NewYearClock extends WallpaperService {
                             } catch (Exception e) {
 
                             }
+
+                            // Layers are stacked once they are repainted, so each frame shows the
+                            // hands computed on this call.
+                            compositeCanvas
+                                    .drawBitmap(
+                                            hourLayer,
+                                            compositeCanvas.getWidth() / 2
+                                                    - hourHand.getWidth() / 2,
+                                            0, paint);
+
+                            compositeCanvas
+                                    .drawBitmap(
+                                            minuteLayer,
+                                            compositeCanvas.getWidth() / 2
+                                                    - minuteHand.getWidth() / 2,
+                                            0, paint);
+
+                            compositeCanvas
+                                    .drawBitmap(
+                                            secondLayer,
+                                            compositeCanvas.getWidth() / 2
+                                                    - secondHand.getWidth() / 2,
+                                            0, paint);
 
                             compositeCanvas.restore();
 
