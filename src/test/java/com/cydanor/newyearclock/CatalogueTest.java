@@ -122,17 +122,18 @@ public class CatalogueTest {
     }
 
     @Test
-    public void cancelKeepsTheActivityExitFinishesItOfflineTooWithNoAppClickable() {
+    public void withOneAppOrOfflineNoAppIsClickableCancelKeepsTheActivityExitFinishesIt() {
         for (boolean online : new boolean[] {true, false}) {
             MainActivity activity = launch(online);
+            if (online) {
+                MainActivity.appList = new ArrayList<>(MainActivity.appList.subList(0, 1));
+            }
             activity.onBackPressed();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!online) {
-                for (int slot : new int[] {R.id.app1, R.id.app2, R.id.app1name, R.id.app2name}) {
-                    dialog.findViewById(slot).performClick();
-                }
-                assertNull(shadowOf(activity).getNextStartedActivity());
+            for (int slot : new int[] {R.id.app1, R.id.app2, R.id.app1name, R.id.app2name}) {
+                dialog.findViewById(slot).performClick();
             }
+            assertNull(shadowOf(activity).getNextStartedActivity());
             dialog.findViewById(R.id.cancel).performClick();
             assertFalse(dialog.isShowing());
             assertFalse(activity.isFinishing());

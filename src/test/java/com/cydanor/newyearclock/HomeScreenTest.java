@@ -48,10 +48,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void rateOpensTheAppsMarketPage() {
+    public void rateAndMoreAppsOpenTheirMarketPages() {
         Intent intent = click(activity, R.id.mainrate);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.cydanor.newyearclock", intent.getDataString());
+        intent = click(activity, R.id.moreapps);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://search?q=pub:App+Game+Free", intent.getDataString());
     }
 
     @Test
@@ -66,13 +69,6 @@ public class HomeScreenTest {
         assertEquals(NewYearClock.class.getName(), services.get(0).serviceInfo.name);
         WallpaperInfo info = new WallpaperInfo(activity, services.get(0));
         assertEquals(NewYearClockSettings.class.getName(), info.getSettingsActivity());
-    }
-
-    @Test
-    public void moreAppsOpensThePublishersMarketSearch() {
-        Intent intent = click(activity, R.id.moreapps);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("market://search?q=pub:App+Game+Free", intent.getDataString());
     }
 
     @Test
