@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -67,6 +68,7 @@ public class HomeScreenTest {
                 new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
         assertEquals(1, services.size());
         assertEquals(NewYearClock.class.getName(), services.get(0).serviceInfo.name);
+        assertEquals(Manifest.permission.BIND_WALLPAPER, services.get(0).serviceInfo.permission);
         WallpaperInfo info = new WallpaperInfo(activity, services.get(0));
         assertEquals(NewYearClockSettings.class.getName(), info.getSettingsActivity());
     }
