@@ -43,7 +43,7 @@ public class SettingsTest {
     @Test
     public void eachRowsPickerSavesTheTappedItemAndCloses() {
         Activity screen = Robolectric.buildActivity(NewYearClockSettings.class).setup().get();
-        // row, preview, key, items in the picker, item tapped, image it shows
+        // row, preview, items in the picker, item tapped, image it shows; the key saved is in keys
         int[][] cases = {{R.id.selectbg, R.id.selectedbg, 9, 6, R.drawable.k_7},
                 {R.id.selectclock, R.id.selectedclock, 6, 2, R.drawable.c3}};
         String[] keys = {"bgtype", "clocktype"};
