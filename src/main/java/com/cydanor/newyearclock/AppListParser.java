@@ -12,8 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-import org.apache.http.conn.HttpHostConnectException;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
@@ -50,7 +50,7 @@ public final class AppListParser {
 	 * Parse XML data
 	 * @param appListUrl - URL of the application list XML
 	 */
-	public final void parseXmlData(String appListUrl) throws HttpHostConnectException
+	public final void parseXmlData(String appListUrl) throws IOException, XmlPullParserException
 	{
 		try {			
 			//XML tags
@@ -136,7 +136,7 @@ public final class AppListParser {
                             	currentApp.setAppUrl(parser.nextText());
                             }	
                     		
-                    		Log.e("Exception in parsing data", ex.getMessage());
+                    		Log.e("Exception in parsing data", String.valueOf(ex.getMessage()));
                     	}
                             break;
                     case XmlPullParser.END_TAG:             
@@ -170,7 +170,12 @@ public final class AppListParser {
             Log.i("List size:", String.valueOf(MainActivity.appList.size()));
 		} catch (Exception ex) {
 			Log.i("Parsing:", "exception in parsing");
-			Log.e("in XMLDataParse", ex.getMessage());    		
+			Log.e("in XMLDataParse", String.valueOf(ex.getMessage()));
+			throw ex;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 	}
 	
@@ -187,6 +192,7 @@ public final class AppListParser {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bimap  = BitmapFactory.decodeStream(input);
+	        input.close();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }

@@ -3,6 +3,7 @@ package com.cydanor.newyearclock;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -73,7 +74,11 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.newyearclock"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device handles store links; the tap does nothing.
+                }
                 // showAd displays the current ad, then loadAd requests the next one for the
                 // following click.
                 startAppAd.showAd();
@@ -96,7 +101,10 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:App+Game+Free"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 startAppAd.showAd();
                 startAppAd.loadAd();
             }
@@ -143,7 +151,10 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.diwaliphotoframes"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -152,7 +163,10 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.mustachemadness"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -161,7 +175,10 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.makemepirate"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -317,7 +334,10 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(0).getAppUrl()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
@@ -327,7 +347,10 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(1).getAppUrl()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
@@ -337,7 +360,10 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(0).getAppUrl()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
@@ -347,7 +373,10 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(1).getAppUrl()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
@@ -370,6 +399,15 @@ public class MainActivity extends Activity {
             });
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // An exit dialog left open would leak its window with the destroyed activity.
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     // Fetches the promoted-apps catalogue in the background.

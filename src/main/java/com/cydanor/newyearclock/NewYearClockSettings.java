@@ -2,6 +2,7 @@ package com.cydanor.newyearclock;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -211,14 +212,21 @@ public class NewYearClockSettings extends Activity {
 				i1.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wintersnowclock")));
+			        	try {
+			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wintersnowclock")));
+			        	} catch (ActivityNotFoundException e) {
+			        		// No app on the device handles store links; the tap does nothing.
+			        	}
 			        }
 			   });
 				
 				i2.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photodraw")));
+			        	try {
+			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photodraw")));
+			        	} catch (ActivityNotFoundException e) {
+			        	}
 			        	
 			        }
 			   });
@@ -226,7 +234,10 @@ public class NewYearClockSettings extends Activity {
 				i3.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.hairstyle")));
+			        	try {
+			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.hairstyle")));
+			        	} catch (ActivityNotFoundException e) {
+			        	}
 			        }
 			   });
 			
@@ -321,6 +332,15 @@ public class NewYearClockSettings extends Activity {
 
 
 
+
+	@Override
+	protected void onDestroy() {
+		// A picker left open would leak its window with the destroyed activity.
+		if (pickerDialog != null) {
+			pickerDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Only forwards to the superclass.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,11 +92,12 @@ public class CatalogueTest {
     }
 
     @Test
-    public void anUnreachableCatalogueLeavesAppListAsItWas() throws Exception {
+    public void anUnreachableCatalogueFailsAndLeavesAppListAsItWas() {
         List<AppInfo> before = new ArrayList<>();
         MainActivity.appList = before;
         server.stop(0);
-        new AppListParser().parseXmlData("http://promo.example/catalog.xml");
+        assertThrows(IOException.class,
+                () -> new AppListParser().parseXmlData("http://promo.example/catalog.xml"));
         assertSame(before, MainActivity.appList);
     }
 
@@ -119,6 +122,13 @@ public class CatalogueTest {
             }
         }
         assertNotEquals(MainActivity.appList.get(0).getAppName(), MainActivity.appList.get(1).getAppName());
+
+        // With no app for store links, a tap does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (int slot : new int[] {R.id.app1, R.id.app2, R.id.app1name, R.id.app2name}) {
+            dialog.findViewById(slot).performClick();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

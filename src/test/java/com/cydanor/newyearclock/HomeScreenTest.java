@@ -2,6 +2,7 @@ package com.cydanor.newyearclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -93,6 +94,18 @@ public class HomeScreenTest {
                 assertEquals(Intent.ACTION_VIEW, intent.getAction());
                 assertEquals("market://details?id=" + links[s][i], intent.getDataString());
             }
+        }
+    }
+
+    @Test
+    public void withNoStoreAppTheStoreLinksDoNothing() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Activity settings = Robolectric.buildActivity(NewYearClockSettings.class).setup().get();
+        for (int id : new int[] {R.id.mainrate, R.id.moreapps, R.id.i1, R.id.i2, R.id.i3}) {
+            assertNull(click(activity, id));
+        }
+        for (int id : new int[] {R.id.i1, R.id.i2, R.id.i3}) {
+            assertNull(click(settings, id));
         }
     }
 }
