@@ -74,11 +74,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.newyearclock"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    // No app on the device handles store links; the tap does nothing.
-                }
+                openStoreLink(MainActivity.this, intent);
                 // showAd displays the current ad, then loadAd requests the next one for the
                 // following click.
                 startAppAd.showAd();
@@ -101,10 +97,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:App+Game+Free"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
+                openStoreLink(MainActivity.this, intent);
                 startAppAd.showAd();
                 startAppAd.loadAd();
             }
@@ -151,10 +144,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.diwaliphotoframes"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
+                openStoreLink(MainActivity.this, intent);
             }
         });
 
@@ -163,10 +153,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.mustachemadness"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
+                openStoreLink(MainActivity.this, intent);
             }
         });
 
@@ -175,10 +162,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.cydanor.makemepirate"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
+                openStoreLink(MainActivity.this, intent);
             }
         });
 
@@ -334,10 +318,7 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(0).getAppUrl()));
-                            try {
-                                startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                            }
+                            openStoreLink(MainActivity.this, intent);
                         }
                     }
                 });
@@ -347,10 +328,7 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(1).getAppUrl()));
-                            try {
-                                startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                            }
+                            openStoreLink(MainActivity.this, intent);
                         }
                     }
                 });
@@ -360,10 +338,7 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(0).getAppUrl()));
-                            try {
-                                startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                            }
+                            openStoreLink(MainActivity.this, intent);
                         }
                     }
                 });
@@ -373,10 +348,7 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri
                                     .parse(appList.get(1).getAppUrl()));
-                            try {
-                                startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                            }
+                            openStoreLink(MainActivity.this, intent);
                         }
                     }
                 });
@@ -398,6 +370,16 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Opens a store link. With no app on the device that handles it, the tap does nothing.
+     */
+    static void openStoreLink(Activity from, Intent intent) {
+        try {
+            from.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
         }
     }
 

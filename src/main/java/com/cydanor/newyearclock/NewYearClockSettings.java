@@ -2,7 +2,6 @@ package com.cydanor.newyearclock;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -212,21 +211,14 @@ public class NewYearClockSettings extends Activity {
 				i1.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	try {
-			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wintersnowclock")));
-			        	} catch (ActivityNotFoundException e) {
-			        		// No app on the device handles store links; the tap does nothing.
-			        	}
+			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wintersnowclock")));
 			        }
 			   });
 				
 				i2.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	try {
-			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photodraw")));
-			        	} catch (ActivityNotFoundException e) {
-			        	}
+			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photodraw")));
 			        	
 			        }
 			   });
@@ -234,10 +226,7 @@ public class NewYearClockSettings extends Activity {
 				i3.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
-			        	try {
-			        		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.hairstyle")));
-			        	} catch (ActivityNotFoundException e) {
-			        	}
+			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.hairstyle")));
 			        }
 			   });
 			
