@@ -184,19 +184,19 @@ public final class AppListParser {
 	 */
 	private static Bitmap downloadBitmap(String url) {
 
-		Bitmap bimap = null;
+		Bitmap bitmap = null;
 
 	    try {
 	    	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        bimap  = BitmapFactory.decodeStream(input);
+	        bitmap  = BitmapFactory.decodeStream(input);
 	        input.close();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }
-	    return bimap;
+	    return bitmap;
 	}
 
 }
