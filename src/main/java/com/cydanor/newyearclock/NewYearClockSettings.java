@@ -51,10 +51,10 @@ public class NewYearClockSettings extends Activity {
 	private LinearLayout selectBgRow;
 	private LinearLayout selectClockRow;
 	
-	private ImageView i1;
-	private ImageView i2;
-	private ImageView i3;
-	private Animation myAnimation;
+	private ImageView promoIcon1;
+	private ImageView promoIcon2;
+	private ImageView promoIcon3;
+	private Animation pulseAnimation;
 	
 
 	/** Called when the activity is first created. */
@@ -70,11 +70,11 @@ public class NewYearClockSettings extends Activity {
 				
 				// Pulses between full size and 90% around the view centre. Each pass takes 300 ms,
 				// and reversing forever gives a 600 ms shrink-and-grow cycle.
-				myAnimation = new ScaleAnimation(1f, 0.9f, 1f, 0.9f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-				myAnimation.setDuration(300);
-				myAnimation.setInterpolator(new LinearInterpolator());
-				myAnimation.setRepeatCount(Animation.INFINITE);
-				myAnimation.setRepeatMode(Animation.REVERSE);
+				pulseAnimation = new ScaleAnimation(1f, 0.9f, 1f, 0.9f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+				pulseAnimation.setDuration(300);
+				pulseAnimation.setInterpolator(new LinearInterpolator());
+				pulseAnimation.setRepeatCount(Animation.INFINITE);
+				pulseAnimation.setRepeatMode(Animation.REVERSE);
 				
 				bgImageIds=new ArrayList<Integer>();
 				clockImageIds=new ArrayList<Integer>();
@@ -199,23 +199,23 @@ public class NewYearClockSettings extends Activity {
 			        }
 			   });
 				
-				i1=(ImageView)findViewById(R.id.i1);
-				i2=(ImageView)findViewById(R.id.i2);
-				i3=(ImageView)findViewById(R.id.i3);
+				promoIcon1=(ImageView)findViewById(R.id.i1);
+				promoIcon2=(ImageView)findViewById(R.id.i2);
+				promoIcon3=(ImageView)findViewById(R.id.i3);
 				
 				// One Animation instance is shared, so the three views pulse in step.
-				i1.setAnimation(myAnimation);
-				i2.setAnimation(myAnimation);
-				i3.setAnimation(myAnimation);
+				promoIcon1.setAnimation(pulseAnimation);
+				promoIcon2.setAnimation(pulseAnimation);
+				promoIcon3.setAnimation(pulseAnimation);
 				
-				i1.setOnClickListener(new OnClickListener() {
+				promoIcon1.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
 			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wintersnowclock")));
 			        }
 			   });
 				
-				i2.setOnClickListener(new OnClickListener() {
+				promoIcon2.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
 			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photodraw")));
@@ -223,7 +223,7 @@ public class NewYearClockSettings extends Activity {
 			        }
 			   });
 				
-				i3.setOnClickListener(new OnClickListener() {
+				promoIcon3.setOnClickListener(new OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
 			        	MainActivity.openStoreLink(NewYearClockSettings.this, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.hairstyle")));
