@@ -386,7 +386,7 @@ public class NewYearClock extends WallpaperService {
 
                         canvas.restore();
                     } catch (Exception e) {
-                        Log.e("Exception in drawPattern()", e.getMessage());
+                        Log.e("Exception in drawFrame()", e.getMessage());
                     }
                 }
             } finally {
